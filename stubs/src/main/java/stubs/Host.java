@@ -1,0 +1,39 @@
+/*
+ * STAND-IN: the host's passing time under Robolectric, whose main looper is paused: it runs what is
+ * posted to the main looper, moving its clock on, while real threads (GATT task queue, timers) run.
+ */
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+public final class Host {
+
+    private Host() {
+    }
+
+    /**
+     * Lets time pass until done holds, for at most timeoutMs; true when done holds. The main
+     * looper's clock keeps step with real time, which the threads go by.
+     */
+    public static boolean runUntil(BooleanSupplier done, long timeoutMs) {
+        long end = System.nanoTime() + timeoutMs * 1000000;
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+}
