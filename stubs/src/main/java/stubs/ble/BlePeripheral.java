@@ -171,17 +171,19 @@ public class BlePeripheral {
     };
 
     /**
-     * Flags, the complete local name, and the 16-bit and 128-bit service UUIDs.
+     * Flags, the complete local name (if it has one), and the 16-bit and 128-bit service UUIDs.
      */
     public byte[] advertisingData() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(2);
         out.write(0x01);
         out.write(0x06);
-        byte[] n = name.getBytes(StandardCharsets.UTF_8);
-        out.write(n.length + 1);
-        out.write(0x09);
-        out.write(n, 0, n.length);
+        if (name != null) {
+            byte[] n = name.getBytes(StandardCharsets.UTF_8);
+            out.write(n.length + 1);
+            out.write(0x09);
+            out.write(n, 0, n.length);
+        }
         ByteArrayOutputStream short16 = new ByteArrayOutputStream();
         ByteArrayOutputStream long128 = new ByteArrayOutputStream();
         for (BluetoothGattService s : services) {

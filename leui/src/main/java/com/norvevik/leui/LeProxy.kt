@@ -29,9 +29,8 @@ class LeProxy private constructor() {
     mBleService?.setDecode(false)
     mBleService?.initialize()
   }
-  fun getService(): BleService? {
-    return mBleService
-  }
+  val service: BleService?
+    get() = mBleService
 
   /**
    * 使用BLE服务连接设备

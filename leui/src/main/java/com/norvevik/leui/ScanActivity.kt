@@ -99,7 +99,9 @@ open class ScanActivity : AppCompatActivity(), OnLeScanListener, OnDeviceClickLi
     }
 
     private val mConn = object : ServiceConnection {
-        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {}
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+            service?.let { LeProxy.instance.setService(it) }
+        }
 
         override fun onServiceDisconnected(name: ComponentName?) {}
     }

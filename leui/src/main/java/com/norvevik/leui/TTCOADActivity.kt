@@ -167,7 +167,7 @@ class TTCOADActivity : AppCompatActivity() {
     }
 
     private fun startOAD() {
-        if (viewModel.isFileExists) {
+        if (viewModel.isFileExists()) {
             // This only prepares; programming starts from onPrepared.
             mOADProxy.prepare(mAddress, viewModel.filepath.value, false)
         } else {
