@@ -18,7 +18,7 @@ public final class Host {
 
     /**
      * Lets time pass until done holds, for at most timeoutMs; true when done holds. The main
-     * looper's clock keeps step with real time, which the threads go by.
+     * looper's clock moves on at least as fast as real time, which the threads go by.
      */
     public static boolean runUntil(BooleanSupplier done, long timeoutMs) {
         long end = System.nanoTime() + timeoutMs * 1000000;

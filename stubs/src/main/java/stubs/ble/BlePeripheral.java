@@ -3,7 +3,7 @@
  * tests and the app's start in Robolectric. It advertises (name, service UUIDs) to running scans,
  * accepts connections, serves its GATT services and answers writes, reads, CCCD writes and MTU
  * requests from what it receives. Like a phone's Bluetooth stack, it delivers every callback later on
- * the main looper, never inside the call that caused it.
+ * the main looper, one connection interval after the call that caused it, never inside that call.
  */
 package stubs.ble;
 
@@ -51,8 +51,9 @@ public class BlePeripheral {
     public static final int LINK_LOST = 8;
     private static final int MAX_MTU = 247;
     private static final long ADVERTISING_INTERVAL_MS = 500;
+    private static final long CONNECTION_INTERVAL_MS = 10;
 
-    protected final Handler handler = new Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final String address;
     private final String name;
     private final int rssi;
@@ -81,6 +82,13 @@ public class BlePeripheral {
         addCharacteristic(data, DATA_WRITE, BluetoothGattCharacteristic.PROPERTY_READ
                 | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
         addCharacteristic(data, DATA_NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+    }
+
+    /**
+     * Runs r one connection interval from now.
+     */
+    protected void later(Runnable r) {
+        handler.postDelayed(r, CONNECTION_INTERVAL_MS);
     }
 
     public String getAddress() {
@@ -148,7 +156,7 @@ public class BlePeripheral {
         final BluetoothGatt connected = gatt;
         if (connected != null) {
             disconnectStatus = status;
-            handler.post(() -> shadowOf(connected).notifyDisconnection(address));
+            later(() -> shadowOf(connected).notifyDisconnection(address));
         }
     }
 
@@ -226,7 +234,7 @@ public class BlePeripheral {
             }
         }
         if (on) {
-            handler.post(() -> {
+            later(() -> {
                 if (on && gatt == null) {
                     shadow.notifyConnection(address);
                 }
@@ -242,7 +250,7 @@ public class BlePeripheral {
         final BluetoothGattCallback callback = central;
         BluetoothGattDescriptor cccd = c.getDescriptor(CCCD);
         if (connected != null && cccd != null && Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, cccd.getValue())) {
-            handler.post(() -> {
+            later(() -> {
                 c.setValue(value);
                 callback.onCharacteristicChanged(connected, c);
             });
@@ -297,12 +305,12 @@ public class BlePeripheral {
                 }
             }
             final int s = status;
-            handler.post(() -> app.onConnectionStateChange(g, s, newState));
+            later(() -> app.onConnectionStateChange(g, s, newState));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            handler.post(() -> app.onServicesDiscovered(g, status));
+            later(() -> app.onServicesDiscovered(g, status));
         }
 
         @Override
@@ -310,24 +318,24 @@ public class BlePeripheral {
             byte[] value = c.getValue();
             received.add(c.getUuid() + ":" + hex(value));
             onWrite(c, value);
-            handler.post(() -> app.onCharacteristicWrite(g, c, status));
+            later(() -> app.onCharacteristicWrite(g, c, status));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-            handler.post(() -> app.onCharacteristicRead(g, c, value, status));
+            later(() -> app.onCharacteristicRead(g, c, value, status));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            handler.post(() -> app.onDescriptorWrite(g, d, status));
+            later(() -> app.onDescriptorWrite(g, d, status));
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int requested, int status) {
             mtu = Math.min(requested, MAX_MTU);
             final int negotiated = mtu;
-            handler.post(() -> app.onMtuChanged(g, negotiated, status));
+            later(() -> app.onMtuChanged(g, negotiated, status));
         }
     }
 }

@@ -67,9 +67,9 @@ public class PhyOtaPeripheral extends BlePeripheral {
      * back as next.
      */
     private void restartAs(PhyOtaPeripheral next) {
-        handler.post(() -> {
+        later(() -> {
             disconnect(PEER_TERMINATED);
-            handler.post(() -> {
+            later(() -> {
                 powerOff();
                 next.powerOn();
             });
@@ -99,7 +99,7 @@ public class PhyOtaPeripheral extends BlePeripheral {
                 crc = uint32(value, 5);
                 image.reset();
                 // once the header's write has completed
-                handler.post(() -> respond((byte) 0x84));
+                later(() -> respond((byte) 0x84));
             } else if (value[0] == 4) {
                 restartAs(normal);
             }
@@ -110,7 +110,7 @@ public class PhyOtaPeripheral extends BlePeripheral {
                 crc32.update(image.toByteArray(), 0, size);
                 boolean ok = (int) crc32.getValue() == crc;
                 size = 0;
-                handler.post(() -> respond(ok ? new byte[]{(byte) 0x85} : new byte[]{(byte) 0xEE, 1}));
+                later(() -> respond(ok ? new byte[]{(byte) 0x85} : new byte[]{(byte) 0xEE, 1}));
             }
         }
     }
