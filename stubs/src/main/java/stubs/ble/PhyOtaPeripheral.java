@@ -76,7 +76,10 @@ public class PhyOtaPeripheral extends BlePeripheral {
         });
     }
 
-    private void respond(byte... value) {
+    /**
+     * Notifies a response on the OTA notify characteristic.
+     */
+    public void respond(byte... value) {
         notify(characteristic(OTA_SERVICE, NOTIFY), value);
     }
 

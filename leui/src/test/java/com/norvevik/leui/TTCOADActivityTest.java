@@ -33,13 +33,16 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
 import stubs.Host;
+import stubs.ble.PhyOtaPeripheral;
 import stubs.ble.TiOadPeripheral;
 import stubs.host.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class TTCOADActivityTest {
     private static final String TI = "C4:BE:84:12:34:56";
+    private static final String PHY = "A4:C1:38:00:00:10";
     private final TiOadPeripheral ti = new TiOadPeripheral(TI, "CC2640R2 OAD", -58, "CC26x2R1");
+    private final PhyOtaPeripheral phy = new PhyOtaPeripheral(PHY, "PHY6202", -73);
 
     @Before
     public void setUp() throws Exception {
@@ -187,5 +190,48 @@ public class TTCOADActivityTest {
         Host.runUntil(() -> false, 50);
         assertEquals("go!", text(again, R.id.edtResetCMD));
         assertEquals("app.bin", text(again, R.id.tvFileName));
+    }
+
+    private static int blockWrites(PhyOtaPeripheral device) {
+        return (int) device.received.stream().filter(w -> w.startsWith(PhyOtaPeripheral.BLOCK.toString())).count();
+    }
+
+    @Test
+    public void phyOtaSwitchesTheDeviceToOtaModeAndProgramsTheImage() throws Exception {
+        phy.powerOn();
+        TTCOADActivity activity = openOad(PHY, OADType.phy6202_oad);
+        pickFile(activity, "phy.bin", tiImage("PHY62x2 ", 1000));
+        activity.findViewById(R.id.btnStart).performClick();
+        PhyOtaPeripheral ota = phy.otaMode();
+        assertEquals("A4:C1:38:00:00:11", ota.getAddress());
+        // the reboot command ends the update, once the device has checked the image's CRC
+        assertTrue(Host.runUntil(() -> ota.received.contains(PhyOtaPeripheral.COMMAND + ":04"), 10000));
+        assertEquals(50, blockWrites(ota));
+        assertEquals(PhyOtaPeripheral.COMMAND + ":013200", ota.received.get(0));
+        assertTrue(phy.received.contains(PhyOtaPeripheral.COMMAND + ":0102"));
+        assertEquals("100%", text(activity, R.id.tvPercent));
+        assertEquals(activity.getString(R.string.oad_start), text(activity, R.id.btnStart));
+    }
+
+    @Test
+    public void unknownPhyResponseStopsProgramming() throws Exception {
+        phy.powerOn();
+        TTCOADActivity activity = openOad(PHY, OADType.phy6202_oad);
+        pickFile(activity, "phy.bin", tiImage("PHY62x2 ", 1000));
+        PhyOtaPeripheral ota = phy.otaMode();
+        BleCallBack errorOnThirdBlock = new BleCallBack() {
+            public void onCharacteristicWrite(String address, BluetoothGattCharacteristic c, int status) {
+                if (PhyOtaPeripheral.BLOCK.equals(c.getUuid()) && blockWrites(ota) == 3) {
+                    ota.respond((byte) 0x7F);
+                }
+            }
+        };
+        LeProxy.Companion.getInstance().addCallback(errorOnThirdBlock);
+        activity.findViewById(R.id.btnStart).performClick();
+        assertTrue(Host.runUntil(() -> blockWrites(ota) >= 3, 10000));
+        Host.runUntil(() -> false, 500);
+        LeProxy.Companion.getInstance().removeCallback(errorOnThirdBlock);
+        assertTrue(blockWrites(ota) < 6);
+        assertTrue(!ota.received.contains(PhyOtaPeripheral.COMMAND + ":04"));
     }
 }
