@@ -99,6 +99,13 @@ public class BlePeripheral {
         return gatt != null;
     }
 
+    /**
+     * The 32-bit value at offset, least significant byte first.
+     */
+    protected static int uint32(byte[] value, int offset) {
+        return (value[offset] & 0xFF) | (value[offset + 1] & 0xFF) << 8 | (value[offset + 2] & 0xFF) << 16 | (value[offset + 3] & 0xFF) << 24;
+    }
+
     protected BluetoothGattService addService(UUID uuid) {
         BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         services.add(service);
@@ -183,14 +190,9 @@ public class BlePeripheral {
      */
     public byte[] advertisingData() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(2);
-        out.write(0x01);
-        out.write(0x06);
+        writeStructure(out, 0x01, new byte[]{0x06});
         if (name != null) {
-            byte[] n = name.getBytes(StandardCharsets.UTF_8);
-            out.write(n.length + 1);
-            out.write(0x09);
-            out.write(n, 0, n.length);
+            writeStructure(out, 0x09, name.getBytes(StandardCharsets.UTF_8));
         }
         ByteArrayOutputStream short16 = new ByteArrayOutputStream();
         ByteArrayOutputStream long128 = new ByteArrayOutputStream();
@@ -207,15 +209,20 @@ public class BlePeripheral {
                 }
             }
         }
-        for (int type = 0x03; type <= 0x07; type += 4) {
-            byte[] list = (type == 0x03 ? short16 : long128).toByteArray();
-            if (list.length > 0) {
-                out.write(list.length + 1);
-                out.write(type);
-                out.write(list, 0, list.length);
-            }
-        }
+        writeStructure(out, 0x03, short16.toByteArray());
+        writeStructure(out, 0x07, long128.toByteArray());
         return out.toByteArray();
+    }
+
+    /**
+     * One [length, type, data] structure; none for empty data.
+     */
+    private static void writeStructure(ByteArrayOutputStream out, int type, byte[] data) {
+        if (data.length > 0) {
+            out.write(data.length + 1);
+            out.write(type);
+            out.write(data, 0, data.length);
+        }
     }
 
     /**

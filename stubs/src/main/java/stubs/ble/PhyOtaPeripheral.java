@@ -83,10 +83,6 @@ public class PhyOtaPeripheral extends BlePeripheral {
         notify(characteristic(OTA_SERVICE, NOTIFY), value);
     }
 
-    private static int uint32(byte[] value, int offset) {
-        return (value[offset] & 0xFF) | (value[offset + 1] & 0xFF) << 8 | (value[offset + 2] & 0xFF) << 16 | (value[offset + 3] & 0xFF) << 24;
-    }
-
     @Override
     protected void onWrite(BluetoothGattCharacteristic c, byte[] value) {
         super.onWrite(c, value);

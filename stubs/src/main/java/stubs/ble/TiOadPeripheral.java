@@ -54,10 +54,6 @@ public class TiOadPeripheral extends BlePeripheral {
         addCharacteristic(addService(RESET_SERVICE), RESET, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
     }
 
-    private static int uint32(byte[] value, int offset) {
-        return (value[offset] & 0xFF) | (value[offset + 1] & 0xFF) << 8 | (value[offset + 2] & 0xFF) << 16 | (value[offset + 3] & 0xFF) << 24;
-    }
-
     private void controlPoint(byte... value) {
         notify(characteristic(OAD_SERVICE, CONTROL_POINT), value);
     }

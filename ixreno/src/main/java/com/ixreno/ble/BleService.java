@@ -180,11 +180,15 @@ public class BleService extends Service {
         }
     }
 
-    private void close(String address) {
+    private void cancelTimeout(String address) {
         Runnable timeout = timeouts.remove(address);
         if (timeout != null) {
             handler.removeCallbacks(timeout);
         }
+    }
+
+    private void close(String address) {
+        cancelTimeout(address);
         BluetoothGatt gatt = gatts.remove(address);
         if (gatt != null) {
             gatt.disconnect();
@@ -281,10 +285,7 @@ public class BleService extends Service {
                 }
             }
             if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-                Runnable timeout = timeouts.remove(address);
-                if (timeout != null) {
-                    handler.removeCallbacks(timeout);
-                }
+                cancelTimeout(address);
                 states.put(address, BluetoothProfile.STATE_CONNECTED);
                 for (BleCallBack cb : callBacks()) {
                     cb.onConnected(address);
