@@ -21,9 +21,12 @@ public final class Host {
      * looper's clock moves on at least as fast as real time, which the threads go by.
      */
     public static boolean runUntil(BooleanSupplier done, long timeoutMs) {
-        long end = System.nanoTime() + timeoutMs * 1000000;
+        long last = System.nanoTime();
+        long end = last + timeoutMs * 1000000;
         while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(10, (now - last) / 1000000)));
+            last = now;
             if (done.getAsBoolean()) {
                 return true;
             }
