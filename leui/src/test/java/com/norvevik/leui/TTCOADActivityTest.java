@@ -169,6 +169,11 @@ public class TTCOADActivityTest {
         activity.findViewById(R.id.btnStart).performClick();
         assertTrue(Host.runUntil(() -> text(activity, R.id.logView).contains("Invalid image ID received"), 5000));
         assertTrue(!text(activity, R.id.logView).contains("TX "));
+        // the refused header ends preparation, so Start with a good image prepares again
+        pickFile(activity, "app.bin", tiImage("CC26x2R1", 2000));
+        activity.findViewById(R.id.btnStart).performClick();
+        assertTrue(Host.runUntil(() -> text(activity, R.id.logView).contains("OAD succeeded"), 5000));
+        assertEquals("100%", text(activity, R.id.tvPercent));
     }
 
     @Test

@@ -79,6 +79,9 @@ final class LargeMtuProxy extends OADProxy {
                         writeControlPoint((byte) 3);
                     } else {
                         Log.e("LargeMtuOADProxy", "Image Identify Error(" + status + "): " + OADStatus.getMessage(status));
+                        // The refused header ends preparation, so a new prepare starts afresh.
+                        stopNotifyTimer();
+                        state = State.idle;
                         LargeMtuProxy.this.listener.onStatusChange(address, status);
                     }
                 } else if (GattAttributes.TI_OAD_Control_Point.toString().equals(uuid)) {

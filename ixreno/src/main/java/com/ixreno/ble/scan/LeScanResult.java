@@ -10,13 +10,11 @@ import com.ixreno.ble.LeScanRecord;
 public class LeScanResult {
     private final BluetoothDevice device;
     private final int rssi;
-    private final byte[] scanRecord;
     private final LeScanRecord leScanRecord;
 
     public LeScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) {
         this.device = device;
         this.rssi = rssi;
-        this.scanRecord = scanRecord;
         this.leScanRecord = new LeScanRecord(scanRecord);
     }
 
@@ -26,10 +24,6 @@ public class LeScanResult {
 
     public int getRssi() {
         return rssi;
-    }
-
-    public byte[] getScanRecord() {
-        return scanRecord;
     }
 
     public LeScanRecord getLeScanRecord() {

@@ -40,17 +40,13 @@ final class OadImage {
     }
 
     /**
-     * Null when the file can't be read or is empty. A relative path is taken in the app's files
-     * dir. A new image starts at its first block; forceReset is kept for the caller.
+     * Null when the file can't be read or is empty. A new image starts at its first block.
      */
     static OadImage create(Context context, String path, boolean forceReset) {
         if (path == null) {
             return null;
         }
         File file = new File(path);
-        if (!file.isAbsolute()) {
-            file = new File(context.getFilesDir(), path);
-        }
         byte[] data = new byte[(int) file.length()];
         try (InputStream in = new FileInputStream(file)) {
             int n = 0;
