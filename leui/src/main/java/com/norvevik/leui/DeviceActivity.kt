@@ -53,7 +53,10 @@ open class DeviceActivity : AppCompatActivity() {
         args.putString("EXTRA_ADDRESS", mAddress)
         val fragment: DeviceFragment = createFragment()
         fragment.arguments = args
-        supportFragmentManager.beginTransaction().add(R.id.frame_content, fragment).commit()
+        // A recreated screen gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.frame_content, fragment).commit()
+        }
 
         LeProxy.instance.addCallback(mBleCallBack)
     }

@@ -143,6 +143,7 @@ class TTCOADActivity : AppCompatActivity() {
 
         override fun onInterrupted(mac: String, iBytes: Int, nBytes: Int, milliseconds: Long) {
             addLog("Interrupted", 6)
+            viewModel.isProgramming.postValue(false)
         }
 
         override fun onProgressChanged(mac: String, iBytes: Int, nBytes: Int, milliseconds: Long) {

@@ -79,6 +79,9 @@ public class DeviceActivityTest {
         shadowOf(activity).clickMenuItem(R.id.menu_connect);
         assertTrue(Host.runUntil(() -> menu(activity).equals("Disconnect"), 2000));
 
+        // a recreated screen (a rotation) keeps its one restored fragment
+        controller.recreate();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
         controller.pause().stop().destroy();
         assertTrue(Host.runUntil(() -> !device.isConnected(), 2000));
     }

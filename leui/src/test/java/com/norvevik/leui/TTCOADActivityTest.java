@@ -219,6 +219,28 @@ public class TTCOADActivityTest {
     }
 
     @Test
+    public void phyBlockRequestDuringTheHeaderWriteIsAnsweredOnceItCompletes() throws Exception {
+        phy.powerOn();
+        TTCOADActivity activity = openOad(PHY, OADType.phy6202_oad);
+        pickFile(activity, "phy.bin", tiImage("PHY62x2 ", 1000));
+        PhyOtaPeripheral ota = phy.otaMode();
+        // the device asks for the first block before the header's write has completed
+        BleCallBack earlyRequest = new BleCallBack() {
+            public void onCharacteristicChanged(String address, BluetoothGattCharacteristic c) {
+                if (PhyOtaPeripheral.NOTIFY.equals(c.getUuid()) && c.getValue()[0] == (byte) 0x81) {
+                    ota.respond((byte) 0x84);
+                }
+            }
+        };
+        LeProxy.Companion.getInstance().addCallback(earlyRequest);
+        activity.findViewById(R.id.btnStart).performClick();
+        boolean rebooted = Host.runUntil(() -> ota.received.contains(PhyOtaPeripheral.COMMAND + ":04"), 10000);
+        LeProxy.Companion.getInstance().removeCallback(earlyRequest);
+        assertTrue(rebooted);
+        assertEquals(50, blockWrites(ota));
+    }
+
+    @Test
     public void unknownPhyResponseStopsProgramming() throws Exception {
         phy.powerOn();
         TTCOADActivity activity = openOad(PHY, OADType.phy6202_oad);

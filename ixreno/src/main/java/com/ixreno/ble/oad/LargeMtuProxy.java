@@ -288,11 +288,10 @@ final class LargeMtuProxy extends OADProxy {
                 return -1;
             }
         }
-        try {
+        try (InputStream in = inputStream) {
             // A single read fills imageBuffer, and its return value is the length used. An empty
             // file makes read return -1, which prepare treats as a load failure.
-            int readLen = inputStream.read(imageBuffer, 0, imageBuffer.length);
-            inputStream.close();
+            int readLen = in.read(imageBuffer, 0, imageBuffer.length);
             // The first 44 bytes are parsed as the image header. copyOfRange pads with zeros if
             // imageBuffer is shorter.
             byte[] header = Arrays.copyOfRange(imageBuffer, 0, 44);
@@ -671,7 +670,7 @@ final class LargeMtuProxy extends OADProxy {
                 state = State.idle;
             }
             if (listener != null)
-                listener.onInterrupted(gatt.getDevice().getAddress(), progInfo.imageOffset, progInfo.blockCount * 16, progInfo.elapsedMs);
+                listener.onInterrupted(gatt.getDevice().getAddress(), progInfo.imageOffset, imageHeader.imageLength, progInfo.elapsedMs);
         }
     }
 

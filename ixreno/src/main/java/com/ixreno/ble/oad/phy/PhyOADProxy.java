@@ -45,8 +45,9 @@ public class PhyOADProxy extends OADProxy {
      */
     private boolean waitingWriteCallback = false;
     /**
-     * Set when an ACK notification arrives. The next step waits until the write of the command
-     * characteristic completes, so it does not collide with the write still in flight.
+     * Set when an ACK notification arrives, or a header or block request while a write is in
+     * flight. The next step waits until the write of the command characteristic completes, so it
+     * does not collide with the write still in flight.
      */
     private boolean responsePending;
     private byte[] lastResponse;
@@ -181,12 +182,18 @@ public class PhyOADProxy extends OADProxy {
                     responsePending = true;
                 } else if (Arrays.equals(OadImage.NEXT_BLOCK, characteristic.getValue())) {
                     log("OTA response: " + msg);
-                    // need to send first block data
-                    writeBlock(image.nextBlock());
+                    // need to send first block data, once a write in flight has completed
+                    if (waitingWriteCallback)
+                        responsePending = true;
+                    else
+                        writeBlock(image.nextBlock());
                 } else if (Arrays.equals(OadImage.SEND_HEADER, characteristic.getValue())) {
                     log("OTA response: " + msg);
-                    // need to write block header
-                    writeCommand(image.getHeader().toBytes());
+                    // need to write block header, once a write in flight has completed
+                    if (waitingWriteCallback)
+                        responsePending = true;
+                    else
+                        writeCommand(image.getHeader().toBytes());
                 } else if (Arrays.equals(OadImage.FINISHED, characteristic.getValue())) {
                     log("OTA response: " + msg + " [PHY OTA finished] Reboot ->");
                     // need to reboot the device
@@ -233,9 +240,11 @@ public class PhyOADProxy extends OADProxy {
                 waitingWriteCallback = false;
                 // Runs at most one deferred step per command write, then clears the flag.
                 if (responsePending) {
-                    if (Arrays.equals(OadImage.ACK_HEADER, lastResponse)) {
+                    if (Arrays.equals(OadImage.ACK_HEADER, lastResponse)
+                            || Arrays.equals(OadImage.SEND_HEADER, lastResponse)) {
                         writeCommand(image.getHeader().toBytes());
-                    } else if (Arrays.equals(OadImage.ACK_BLOCK, lastResponse)) {
+                    } else if (Arrays.equals(OadImage.ACK_BLOCK, lastResponse)
+                            || Arrays.equals(OadImage.NEXT_BLOCK, lastResponse)) {
                         writeBlock(image.nextBlock());
                     }
                     responsePending = false;
