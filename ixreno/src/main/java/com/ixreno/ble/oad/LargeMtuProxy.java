@@ -1,6 +1,5 @@
 package com.ixreno.ble.oad;
 
-import android.app.Service;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
@@ -274,7 +273,7 @@ final class LargeMtuProxy extends OADProxy {
         InputStream inputStream;
         if (isAsset) {
             try {
-                inputStream = ((Service) service).getAssets().open(path);
+                inputStream = service.getAssets().open(path);
             } catch (IOException e) {
                 e.printStackTrace();
                 return -1;
@@ -570,7 +569,7 @@ final class LargeMtuProxy extends OADProxy {
             this.address = address;
         }
 
-        boolean isNotifyDisabled2(BluetoothGattCharacteristic characteristic) {
+        boolean isNotifyDisabled(BluetoothGattCharacteristic characteristic) {
             BluetoothGattDescriptor cccd = characteristic.getDescriptor(GattAttributes.Client_Characteristic_Configuration);
             Log.d("LargeMtuOADProxy", "isNotifyDisabled() - [" + DataUtil.byteArrayToHex(cccd.getValue()) + "]");
             return !Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, cccd.getValue());
@@ -586,13 +585,13 @@ final class LargeMtuProxy extends OADProxy {
         public void run() {
             switch (step) {
                 case 0:
-                    if (isNotifyDisabled2(imageIdentifyChar)) {
+                    if (isNotifyDisabled(imageIdentifyChar)) {
                         boolean success = service.setCharacteristicNotification(gatt, imageIdentifyChar, true);
                         Log.d("LargeMtuOADProxy", "mCharIdentify Enable Notification: " + success);
                     }
                     break;
                 case 1:
-                    if (isNotifyDisabled2(controlPointChar)) {
+                    if (isNotifyDisabled(controlPointChar)) {
                         boolean success = service.setCharacteristicNotification(gatt, controlPointChar, true);
                         Log.d("LargeMtuOADProxy", "mCharControlPoint Enable Notification: " + success);
                     }

@@ -145,7 +145,7 @@ public class PhyOADProxy extends OADProxy {
      * chain of block writes.
      */
     private void writeBlock(byte[] block) {
-        if (gatt == null || !(state == State.programming) || waitingWriteCallback) {
+        if (gatt == null || state != State.programming || waitingWriteCallback) {
             log("mState=" + state + ", mWaitingWriteCallback=" + waitingWriteCallback);
             return;
         }
@@ -309,7 +309,7 @@ public class PhyOADProxy extends OADProxy {
     }
 
     @Override
-    public void startProgramming(int WORK_AROUND_CRC) {
+    public void startProgramming(int preOffset) {
         if (state == State.prepared) {
             state = State.programming;
             startTime = System.currentTimeMillis();
