@@ -75,22 +75,16 @@ public final class LeScanner {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private class LollipopScanCallback extends ScanCallback {
-        final LeScanner owner;
-
-        private LollipopScanCallback() {
-            owner = LeScanner.this;
-        }
 
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
             Log.d("LeScanner", "onScanResult() - " + result.getDevice() + " [" + result.getDevice().getName() + "]");
-            if (owner.listener != null) {
+            if (listener != null) {
                 ScanRecord record = result.getScanRecord();
                 // Results without a scan record are not passed to the listener.
                 if (record != null) {
-                    LeScanResult e = new LeScanResult(result.getDevice(), result.getRssi(), record.getBytes());
-                    owner.listener.onLeScan(e);
+                    listener.onLeScan(new LeScanResult(result.getDevice(), result.getRssi(), record.getBytes()));
                 }
             }
         }
@@ -124,8 +118,8 @@ public final class LeScanner {
                 default:
                     Log.e("LeScanner", "onScanFailed() - unknown error: " + errorCode);
             }
-            if (owner.listener != null) {
-                owner.listener.onScanFailed(errorCode);
+            if (listener != null) {
+                listener.onScanFailed(errorCode);
             }
         }
     }
