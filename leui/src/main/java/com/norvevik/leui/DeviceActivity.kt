@@ -5,6 +5,7 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import com.ixreno.ble.BleCallBack
+import com.norvevik.leui.entity.LEDevice
 import com.norvevik.leui.widget.AnimTips
 
 open class DeviceActivity : AppCompatActivity() {
@@ -36,8 +37,8 @@ open class DeviceActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_device)
 
-        val name = intent.getStringExtra("EXTRA_NAME")
-        val address = intent.getStringExtra("EXTRA_ADDRESS")
+        val name = intent.getStringExtra(LEDevice.EXTRA_NAME)
+        val address = intent.getStringExtra(LEDevice.EXTRA_ADDRESS)
         supportActionBar?.title = name
         supportActionBar?.subtitle = address
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -50,7 +51,7 @@ open class DeviceActivity : AppCompatActivity() {
         val args = Bundle()
         // This is read after the let block, so the fragment gets an empty address when the extra
         // is missing.
-        args.putString("EXTRA_ADDRESS", mAddress)
+        args.putString(LEDevice.EXTRA_ADDRESS, mAddress)
         val fragment: DeviceFragment = createFragment()
         fragment.arguments = args
         // A recreated screen gets its fragment back from the saved state.

@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
 import com.ixreno.ble.oad.OADType
+import com.norvevik.leui.entity.LEDevice
 
 /**
  * The device screen's content: a button for each OAD type, opening the OAD screen for the device
@@ -16,7 +17,7 @@ import com.ixreno.ble.oad.OADType
 open class DeviceFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val address = arguments?.getString("EXTRA_ADDRESS") ?: ""
+        val address = arguments?.getString(LEDevice.EXTRA_ADDRESS) ?: ""
         val layout = LinearLayout(inflater.context)
         layout.orientation = LinearLayout.VERTICAL
         for (type in OADType.values()) {

@@ -1,6 +1,5 @@
 package com.norvevik.leui
 
-import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.BroadcastReceiver
 import android.content.ComponentName
@@ -205,8 +204,8 @@ open class ScanActivity : AppCompatActivity(), OnLeScanListener, OnDeviceClickLi
     open fun startDeviceActivity(device: LEDevice, cl: Class<*>) {
         val intent = Intent(this, cl)
         // The started activity must read these same extra keys.
-        intent.putExtra("EXTRA_NAME", device.getLabelName(this))
-        intent.putExtra("EXTRA_ADDRESS", device.address)
+        intent.putExtra(LEDevice.EXTRA_NAME, device.getLabelName(this))
+        intent.putExtra(LEDevice.EXTRA_ADDRESS, device.address)
         startActivity(intent)
     }
 
@@ -274,9 +273,8 @@ open class ScanActivity : AppCompatActivity(), OnLeScanListener, OnDeviceClickLi
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        val context: Activity = this
         // Hands the result to LeScanner, which issued the request under REQ_BLUETOOTH_SCAN.
-        LeScanner.onRequestPermissionsResult(context, requestCode, permissions, grantResults)
+        LeScanner.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
 
     }
 }

@@ -34,6 +34,7 @@ import com.ixreno.ble.oad.OADType
 import com.ixreno.ble.util.GattUtil
 import com.ixreno.gatt.GattAttributes
 import com.norvevik.leui.databinding.ActivityTtcOadBinding
+import com.norvevik.leui.entity.LEDevice
 
 import java.io.File
 import java.io.FileOutputStream
@@ -70,7 +71,7 @@ class TTCOADActivity : AppCompatActivity() {
     private val mBleCallBack = object : BleCallBack() {
 
         override fun onServicesDiscovered(mac: String) {
-            addLog("Connected", 6)
+            addLog("Connected", Log.ERROR)
             viewModel.isConnected.postValue(true)
             // This is re-checked here because getService only sees services after discovery.
             viewModel.isContainsResetService.postValue(isContainsResetService(mac))
@@ -78,15 +79,14 @@ class TTCOADActivity : AppCompatActivity() {
 
         override fun onDisconnected(mac: String) {
             viewModel.isConnected.postValue(false)
-            addLog("Disconnected", 6)
+            addLog("Disconnected", Log.ERROR)
         }
 
         override fun onCharacteristicWrite(mac: String?, characteristic: BluetoothGattCharacteristic?, status: Int) {
             val cUUID = characteristic?.uuid.toString()
             val value = characteristic?.value
             if (GattAttributes.TI_Reset.toString() == cUUID) {
-                val b = BluetoothGatt.GATT_SUCCESS == status
-                addLog("Write reset command: ${DataUtil.byteArrayToHex(value)}", if (b) 4 else 6)
+                addLog("Write reset command: ${DataUtil.byteArrayToHex(value)}", if (BluetoothGatt.GATT_SUCCESS == status) Log.INFO else Log.ERROR)
             }
         }
 
@@ -109,7 +109,7 @@ class TTCOADActivity : AppCompatActivity() {
     private fun writeResetCmd(cmd: String?) {
         // The command is saved before any write, so onCreate restores it even when no GATT or
         // reset characteristic is found.
-        saveString("com.norvevik.leui.KEY_RESET_CMD", cmd)
+        saveString(KEY_RESET_CMD, cmd)
         // hex command, or the raw text bytes if it isn't valid hex
         val data = try {
             // Spaces are stripped before parsing, so "01 02" becomes the bytes 0x01 0x02.
@@ -142,7 +142,7 @@ class TTCOADActivity : AppCompatActivity() {
         }
 
         override fun onInterrupted(mac: String, iBytes: Int, nBytes: Int, milliseconds: Long) {
-            addLog("Interrupted", 6)
+            addLog("Interrupted", Log.ERROR)
             viewModel.isProgramming.postValue(false)
         }
 
@@ -161,8 +161,7 @@ class TTCOADActivity : AppCompatActivity() {
         }
 
         override fun onStatusChange(mac: String, status: Int) {
-            val b = status == 0
-            addLog(OADStatus.getMessage(status), if (b) 4 else 3)
+            addLog(OADStatus.getMessage(status), if (status == OADStatus.SUCCESS) Log.INFO else Log.DEBUG)
         }
 
     }
@@ -176,7 +175,7 @@ class TTCOADActivity : AppCompatActivity() {
         }
     }
 
-    private fun addLog(msg: String, type: Int = 3) {
+    private fun addLog(msg: String, type: Int = Log.DEBUG) {
         binding?.logView?.apply {
             // append runs on the main dispatcher of viewModelScope, because BLE callbacks can
             // arrive on other threads. After onDestroy clears binding, log lines are dropped.
@@ -209,8 +208,7 @@ class TTCOADActivity : AppCompatActivity() {
         // button
         binding?.btnStart?.setOnClickListener {
             // The same button stops a running update or starts a new one.
-            val b = viewModel.isProgramming.value
-            if (b == true) {
+            if (viewModel.isProgramming.value == true) {
                 mOADProxy.stopProgramming()
                 viewModel.isProgramming.value = false
             } else {
@@ -237,15 +235,14 @@ class TTCOADActivity : AppCompatActivity() {
 
         })
         // OADProxy
-        val blueService = LeProxy.instance.service
         // Both extras are required, and a missing one throws here. startMe always sets both.
-        val type = intent.getSerializableExtra("com.norvevik.leui.EXTRA_OAD_TYPE") as OADType
-        mOADProxy = OADManager.getOADProxy(blueService, mOADListener, type)
-        mAddress = intent.getStringExtra("EXTRA_ADDRESS")!!
+        val type = intent.getSerializableExtra(EXTRA_OAD_TYPE) as OADType
+        mOADProxy = OADManager.getOADProxy(LeProxy.instance.service, mOADListener, type)
+        mAddress = intent.getStringExtra(LEDevice.EXTRA_ADDRESS)!!
         supportActionBar?.title = type.toString()
         // vm
-        viewModel.resetCmd.value = getSavedString("com.norvevik.leui.KEY_RESET_CMD")
-        viewModel.updateFilePath(getSavedString("com.norvevik.leui.KEY_OAD_FILE_PATH"))
+        viewModel.resetCmd.value = getSavedString(KEY_RESET_CMD)
+        viewModel.updateFilePath(getSavedString(KEY_FILE_PATH))
         // This reads the current state directly, since a device already connected gets no new
         // service discovery callback. Later changes arrive through mBleCallBack.
         viewModel.isConnected.value = LeProxy.instance.isConnected(mAddress)
@@ -274,7 +271,7 @@ class TTCOADActivity : AppCompatActivity() {
                             inputStream.copyTo(outputStream)
                         }
                         viewModel.updateFilePath(savePath)
-                        saveString("com.norvevik.leui.KEY_OAD_FILE_PATH", savePath)
+                        saveString(KEY_FILE_PATH, savePath)
                     }
                 }
             }
@@ -292,7 +289,7 @@ class TTCOADActivity : AppCompatActivity() {
                 val columnIndex = getColumnIndex(OpenableColumns.DISPLAY_NAME)
                 if (columnIndex > -1) {
                     filename = getString(columnIndex)
-                    Log.i("TTCOADActivity", "文件名称 $filename")
+                    Log.i(TAG, "文件名称 $filename")
                 }
             }
             close()
@@ -322,8 +319,8 @@ class TTCOADActivity : AppCompatActivity() {
     companion object {
         fun startMe(activity: Activity, mac: String, type: OADType) {
             val intent = Intent(activity, TTCOADActivity::class.java)
-            intent.putExtra("com.norvevik.leui.EXTRA_OAD_TYPE", type)
-            intent.putExtra("EXTRA_ADDRESS", mac)
+            intent.putExtra(EXTRA_OAD_TYPE, type)
+            intent.putExtra(LEDevice.EXTRA_ADDRESS, mac)
             activity.startActivity(intent)
         }
     }

@@ -60,7 +60,7 @@ class DeviceAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyHolder {
         // With a null parent the root's XML layout params are dropped, so width and height are set
         // explicitly below.
-        var view = LayoutInflater.from(parent.context).inflate(R.layout.item_device_list, null)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_device_list, null)
         val width = DimensUtil.getScreenWidth(parent.context)
         val height = ViewGroup.LayoutParams.WRAP_CONTENT
         view.layoutParams = ViewGroup.LayoutParams(width, height)
@@ -112,7 +112,7 @@ class DeviceAdapter(
             rssi > -70 -> R.mipmap.rssi_4
             rssi > -80 -> R.mipmap.rssi_3
             rssi > -90 -> R.mipmap.rssi_2
-            rssi > -127 -> R.mipmap.rssi_1
+            rssi > LEDevice.DISAPPEARED_RSSI -> R.mipmap.rssi_1
             else -> R.mipmap.rssi_0
         }
     }

@@ -42,8 +42,7 @@ class LEDevice(scanResult: LeScanResult) : Comparable<LEDevice> {
      */
     override fun equals(other: Any?): Boolean {
         if (other is LEDevice) {
-            val device = other
-            return device.address == address
+            return other.address == address
         }
 
         return false
